@@ -1,0 +1,230 @@
+package com.evvinia.admob;
+
+import android.util.Log;
+import android.view.Choreographer;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.ViewGroupManager;
+
+import java.util.Map;
+
+/**
+ * Hosts an LAdFragment inside a React Native FrameLayout. Props only store values on this manager.
+ * The "create" command builds the fragment from whatever was set last, and "reloadAd" reloads that
+ * fragment.
+ */
+public class RNNativeAdViewLFragmentManager extends ViewGroupManager<FrameLayout> {
+  public static final String EVENT_AD_UPGRADE_PRO = "onAdUpgradePro";
+  private static final String TAG = "LFragmentManager";
+
+  public static final String REACT_CLASS = "RNNativeAdViewLFragmentManager";
+  public static final String PROP_NORMAL_AD_UNIT_ID = "normalAdUnitID";
+  public static final String PROP_HIGH_FLOOR_AD_UNIT_ID = "highFloorAdUnitID";
+  public static final String PROP_PLACEMENT_ID = "placementID";
+  public static final String PROP_HIGH_FLOOR_AD_REPO = "highFloorAdRepo";
+  public static final String PROP_NORMAL_AD_REPO = "normalAdRepo";
+  public final int COMMAND_CREATE = 1;
+  public final int COMMAND_RELOAD_AD = 2;
+  /**
+   * These fields hold one value per manager, not one per view. With several views mounted, each
+   * create reads the most recent value set by any of them.
+   */
+  private int propWidth;
+  private int propHeight;
+  private String propNormalAdUnitID;
+  private String propHighFloorAdUnitID;
+  private String propHighFloorAdRepo;
+  private String propNormalAdRepo;
+  private String mPlacementID;
+  private ReactApplicationContext reactContext;
+  private int reactNativeViewId;
+
+  private LAdFragment myFragment;
+
+  public RNNativeAdViewLFragmentManager(ReactApplicationContext reactContext) {
+    this.reactContext = reactContext;
+  }
+
+  @Override
+  public String getName() {
+    return REACT_CLASS;
+  }
+
+  @Override
+  public FrameLayout createViewInstance(ThemedReactContext themedReactContext) {
+    return new FrameLayout(themedReactContext);
+  }
+
+  @Override
+  public Map<String, Integer> getCommandsMap() {
+    // These numbers must match COMMAND_CREATE and COMMAND_RELOAD_AD, because receiveCommand parses
+    // the id it receives back to an int.
+    return x6.e_2.e(
+            "create", COMMAND_CREATE,
+            "reloadAd", COMMAND_RELOAD_AD);
+  }
+
+  @p7.a_2(name = PROP_HIGH_FLOOR_AD_UNIT_ID)
+  public void setHighFloorAdUnitId(FrameLayout view, String adUnitId) {
+    Log.d(TAG, "setHighFloorAdUnitId: " + adUnitId);
+    propHighFloorAdUnitID = adUnitId;
+  }
+
+  @p7.a_2(name = PROP_PLACEMENT_ID)
+  public void setPlacementId(FrameLayout view, String placementID) {
+    Log.d(TAG, "setPlacementId: " + placementID);
+    mPlacementID = placementID;
+  }
+
+
+  @p7.a_2(name = PROP_NORMAL_AD_UNIT_ID)
+  public void setNormalAdUnitId(FrameLayout view, String adUnitId) {
+    Log.d(TAG, "setNormalAdUnitId: " + adUnitId);
+    propNormalAdUnitID = adUnitId;
+  }
+
+  @p7.a_2(name = PROP_HIGH_FLOOR_AD_REPO)
+  public void setHighFloorAdRepo(FrameLayout view, String adRepo) {
+    Log.d(TAG, "setHighFloorAdUnitId: " + adRepo);
+    propHighFloorAdRepo = adRepo;
+  }
+
+  @p7.a_2(name = PROP_NORMAL_AD_REPO)
+  public void setNormalAdRepo(FrameLayout view, String adRepo) {
+    Log.d(TAG, "setHighFloorAdUnitId: " + adRepo);
+    propNormalAdRepo = adRepo;
+  }
+
+  public void createFragment(FrameLayout frameLayout, int reactNativeViewId) {
+    Log.d(TAG, "createFragment");
+    try {
+      // findViewById also matches frameLayout itself when its own id equals reactNativeViewId.
+      ViewGroup parentView = frameLayout.findViewById(reactNativeViewId);
+      FragmentActivity activity = (FragmentActivity) this.reactContext.getCurrentActivity();
+      if (parentView == null || activity == null || activity.isFinishing()) {
+        //Do not attach fragment
+      } else {
+        setupLayout(parentView);
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+
+        //Drop any fragment previously attached under this view's tag.
+        Fragment fragmentToRemove = fragmentManager.findFragmentByTag(String.valueOf(reactNativeViewId));
+        if (fragmentToRemove != null) {
+          fragmentManager.beginTransaction().m(fragmentToRemove).j();
+        }
+
+        myFragment = new LAdFragment(reactContext);
+        myFragment.setUpgradeProListener(listener);
+        // Settings reach the fragment only here. Props changed later do not reach it until another
+        // create command runs.
+        myFragment.setNormalAdUnitId(propNormalAdUnitID);
+        myFragment.setHighFloorAdUnitId(propHighFloorAdUnitID);
+        myFragment.setHighFloorAdRepo(propHighFloorAdRepo);
+        myFragment.setNormalAdRepo(propNormalAdRepo);
+
+        fragmentManager.beginTransaction().o(reactNativeViewId, myFragment, String.valueOf(reactNativeViewId)).j();
+      }
+    } catch (Exception e) {
+      Log.d(TAG, "createFragment: " + e.getMessage());
+    }
+  }
+
+  private LAdFragmentContract.LAdFragmentUpgradeProListener listener =
+          new LAdFragmentContract.LAdFragmentUpgradeProListener() {
+            @Override
+            public void onAdUpgradePro() {
+              Log.d(TAG, "onAdUpgradePro: ");
+              // Sends the placement id plus a suffix, e.g. "home:onAdUpgradePro". An unset
+              // placement gives "null:onAdUpgradePro".
+              AdEventSender.sendEvent(reactContext, mPlacementID+ ":onAdUpgradePro", null);
+            }
+          };
+
+  @Override
+  public void receiveCommand(
+          FrameLayout root,
+          String commandId,
+          ReadableArray args) {
+    super.receiveCommand(root, commandId, args);
+    // The first argument is the React view id. It is stored before dispatch, so onDropViewInstance
+    // later uses the id from the latest command.
+    reactNativeViewId = args.getInt(0);
+    // A non-numeric commandId such as "create" throws NumberFormatException here.
+    int commandIdInt = Integer.parseInt(commandId);
+
+    switch (commandIdInt) {
+      case COMMAND_CREATE:
+        createFragment(root, reactNativeViewId);
+        break;
+      case COMMAND_RELOAD_AD:
+        // Reloads the last fragment this manager created, whichever view it belongs to.
+        if (myFragment != null) {
+          myFragment.reloadAd();
+        }
+        break;
+      default:
+    }
+  }
+
+  @Override
+  public void onDropViewInstance(FrameLayout view) {
+    FragmentActivity activity = (FragmentActivity) this.reactContext.getCurrentActivity();
+    if (activity != null) {
+      FragmentManager fragmentManager = activity.getSupportFragmentManager();
+      Fragment fragmentToRemove = fragmentManager.findFragmentByTag(String.valueOf(reactNativeViewId));
+      if (fragmentToRemove != null) {
+        fragmentManager.beginTransaction().m(fragmentToRemove).j();
+      }
+    }
+  }
+
+  @p7.b_2(customType = "Style", names = {"width", "height"})
+  public void setStyle(FrameLayout view, int index, Integer value) {
+    if (index == 0) {
+      propWidth = value;
+    }
+
+    if (index == 1) {
+      propHeight = value;
+    }
+  }
+
+  public void setupLayout(View view) {
+    // React Native does not lay out natively added children such as the fragment's view, so this
+    // measures and lays them out every frame. The callback reposts itself and nothing here removes
+    // it.
+    Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
+      @Override
+      public void doFrame(long frameTimeNanos) {
+        manuallyLayoutChildren(view);
+        view.getViewTreeObserver().dispatchOnGlobalLayout();
+        Choreographer.getInstance().postFrameCallback(this);
+      }
+    });
+  }
+
+  public void manuallyLayoutChildren(View view) {
+// propWidth and propHeight coming from react-native props
+    int width = propWidth;
+    int height = propHeight;
+
+    // EXACTLY forces the style size, e.g. 320 and 250 give a 320 by 250 measure. Before setStyle
+    // runs, both values are 0.
+    view.measure(
+            View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+
+    // The current bounds are passed back unchanged so that children get laid out at their new
+    // measured sizes.
+    view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+  }
+}
