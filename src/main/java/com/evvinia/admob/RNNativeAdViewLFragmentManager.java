@@ -12,15 +12,18 @@ import androidx.fragment.app.FragmentManager;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.common.MapBuilder;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewGroupManager;
+import com.facebook.react.uimanager.annotations.ReactProp;
+import com.facebook.react.uimanager.annotations.ReactPropGroup;
 
 import java.util.Map;
 
 /**
  * Hosts an LAdFragment inside a React Native FrameLayout. Props only store values on this manager.
- * The "create" command builds the fragment from whatever was set last, and "reloadAd" reloads that
- * fragment.
+ * The "create" command builds the fragment from whatever was set last, and "reloadAd" reloads the
+ * fragment of the view that the command is for.
  */
 public class RNNativeAdViewLFragmentManager extends ViewGroupManager<FrameLayout> {
   public static final String EVENT_AD_UPGRADE_PRO = "onAdUpgradePro";
@@ -68,37 +71,37 @@ public class RNNativeAdViewLFragmentManager extends ViewGroupManager<FrameLayout
   public Map<String, Integer> getCommandsMap() {
     // These numbers must match COMMAND_CREATE and COMMAND_RELOAD_AD, because receiveCommand parses
     // the id it receives back to an int.
-    return x6.e_2.e(
+    return MapBuilder.of(
             "create", COMMAND_CREATE,
             "reloadAd", COMMAND_RELOAD_AD);
   }
 
-  @p7.a_2(name = PROP_HIGH_FLOOR_AD_UNIT_ID)
+  @ReactProp(name = PROP_HIGH_FLOOR_AD_UNIT_ID)
   public void setHighFloorAdUnitId(FrameLayout view, String adUnitId) {
     Log.d(TAG, "setHighFloorAdUnitId: " + adUnitId);
     propHighFloorAdUnitID = adUnitId;
   }
 
-  @p7.a_2(name = PROP_PLACEMENT_ID)
+  @ReactProp(name = PROP_PLACEMENT_ID)
   public void setPlacementId(FrameLayout view, String placementID) {
     Log.d(TAG, "setPlacementId: " + placementID);
     mPlacementID = placementID;
   }
 
 
-  @p7.a_2(name = PROP_NORMAL_AD_UNIT_ID)
+  @ReactProp(name = PROP_NORMAL_AD_UNIT_ID)
   public void setNormalAdUnitId(FrameLayout view, String adUnitId) {
     Log.d(TAG, "setNormalAdUnitId: " + adUnitId);
     propNormalAdUnitID = adUnitId;
   }
 
-  @p7.a_2(name = PROP_HIGH_FLOOR_AD_REPO)
+  @ReactProp(name = PROP_HIGH_FLOOR_AD_REPO)
   public void setHighFloorAdRepo(FrameLayout view, String adRepo) {
     Log.d(TAG, "setHighFloorAdUnitId: " + adRepo);
     propHighFloorAdRepo = adRepo;
   }
 
-  @p7.a_2(name = PROP_NORMAL_AD_REPO)
+  @ReactProp(name = PROP_NORMAL_AD_REPO)
   public void setNormalAdRepo(FrameLayout view, String adRepo) {
     Log.d(TAG, "setHighFloorAdUnitId: " + adRepo);
     propNormalAdRepo = adRepo;
@@ -119,7 +122,7 @@ public class RNNativeAdViewLFragmentManager extends ViewGroupManager<FrameLayout
         //Drop any fragment previously attached under this view's tag.
         Fragment fragmentToRemove = fragmentManager.findFragmentByTag(String.valueOf(reactNativeViewId));
         if (fragmentToRemove != null) {
-          fragmentManager.beginTransaction().m(fragmentToRemove).j();
+          fragmentManager.beginTransaction().remove(fragmentToRemove).commit();
         }
 
         myFragment = new LAdFragment(reactContext);
@@ -131,7 +134,7 @@ public class RNNativeAdViewLFragmentManager extends ViewGroupManager<FrameLayout
         myFragment.setHighFloorAdRepo(propHighFloorAdRepo);
         myFragment.setNormalAdRepo(propNormalAdRepo);
 
-        fragmentManager.beginTransaction().o(reactNativeViewId, myFragment, String.valueOf(reactNativeViewId)).j();
+        fragmentManager.beginTransaction().replace(reactNativeViewId, myFragment, String.valueOf(reactNativeViewId)).commit();
       }
     } catch (Exception e) {
       Log.d(TAG, "createFragment: " + e.getMessage());
@@ -155,8 +158,7 @@ public class RNNativeAdViewLFragmentManager extends ViewGroupManager<FrameLayout
           String commandId,
           ReadableArray args) {
     super.receiveCommand(root, commandId, args);
-    // The first argument is the React view id. It is stored before dispatch, so onDropViewInstance
-    // later uses the id from the latest command.
+    // The first argument is the React view id, the one createFragment tags the fragment with.
     reactNativeViewId = args.getInt(0);
     // A non-numeric commandId such as "create" throws NumberFormatException here.
     int commandIdInt = Integer.parseInt(commandId);
@@ -166,9 +168,11 @@ public class RNNativeAdViewLFragmentManager extends ViewGroupManager<FrameLayout
         createFragment(root, reactNativeViewId);
         break;
       case COMMAND_RELOAD_AD:
-        // Reloads the last fragment this manager created, whichever view it belongs to.
-        if (myFragment != null) {
-          myFragment.reloadAd();
+        // Reloads the fragment tagged with this command's view id, if there is one.
+        FragmentActivity activity = (FragmentActivity) this.reactContext.getCurrentActivity();
+        Fragment fragmentToReload = activity == null ? null : activity.getSupportFragmentManager().findFragmentByTag(String.valueOf(reactNativeViewId));
+        if (fragmentToReload != null) {
+          ((LAdFragment) fragmentToReload).reloadAd();
         }
         break;
       default:
@@ -180,14 +184,14 @@ public class RNNativeAdViewLFragmentManager extends ViewGroupManager<FrameLayout
     FragmentActivity activity = (FragmentActivity) this.reactContext.getCurrentActivity();
     if (activity != null) {
       FragmentManager fragmentManager = activity.getSupportFragmentManager();
-      Fragment fragmentToRemove = fragmentManager.findFragmentByTag(String.valueOf(reactNativeViewId));
+      Fragment fragmentToRemove = fragmentManager.findFragmentByTag(String.valueOf(view.getId()));
       if (fragmentToRemove != null) {
-        fragmentManager.beginTransaction().m(fragmentToRemove).j();
+        fragmentManager.beginTransaction().remove(fragmentToRemove).commit();
       }
     }
   }
 
-  @p7.b_2(customType = "Style", names = {"width", "height"})
+  @ReactPropGroup(customType = "Style", names = {"width", "height"})
   public void setStyle(FrameLayout view, int index, Integer value) {
     if (index == 0) {
       propWidth = value;

@@ -12,8 +12,11 @@ import androidx.fragment.app.FragmentManager;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.common.MapBuilder;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewGroupManager;
+import com.facebook.react.uimanager.annotations.ReactProp;
+import com.facebook.react.uimanager.annotations.ReactPropGroup;
 
 import java.util.Map;
 
@@ -60,25 +63,25 @@ public class RNNativeAdViewNFragmentManager extends ViewGroupManager<FrameLayout
   public Map<String, Integer> getCommandsMap() {
     // These numbers must match the COMMAND_ constants that receiveCommand parses from the id
     // string.
-    return x6.e_2.e(
+    return MapBuilder.of(
             "create", COMMAND_CREATE,
             "reloadAd", COMMAND_RELOAD_AD);
   }
 
-  @p7.a_2(name = PROP_PLACEMENT_ID)
+  @ReactProp(name = PROP_PLACEMENT_ID)
   public void setPlacementId(FrameLayout view, String placementID) {
     Log.d(TAG, "setPlacementId: " + placementID);
     mPlacementID = placementID;
   }
 
 
-  @p7.a_2(name = PROP_NORMAL_AD_UNIT_ID)
+  @ReactProp(name = PROP_NORMAL_AD_UNIT_ID)
   public void setAdUnitId(FrameLayout view, String adUnitId) {
     Log.d(TAG, "setNormalAdUnitId: " + adUnitId);
     adUnitID = adUnitId;
   }
 
-  @p7.a_2(name = PROP_AD_REPO)
+  @ReactProp(name = PROP_AD_REPO)
   public void setAdRepo(FrameLayout view, String adRepo) {
     Log.d(TAG, "setAdRepo: " + adRepo);
     this.adRepo = adRepo;
@@ -99,7 +102,7 @@ public class RNNativeAdViewNFragmentManager extends ViewGroupManager<FrameLayout
         //Drop any fragment previously attached under this view's tag.
         Fragment fragmentToRemove = fragmentManager.findFragmentByTag(String.valueOf(reactNativeViewId));
         if (fragmentToRemove != null) {
-          fragmentManager.beginTransaction().m(fragmentToRemove).j();
+          fragmentManager.beginTransaction().remove(fragmentToRemove).commit();
         }
 
         NAdFragment myFragment = new NAdFragment(reactContext);
@@ -109,7 +112,7 @@ public class RNNativeAdViewNFragmentManager extends ViewGroupManager<FrameLayout
         myFragment.setAdUnitId(adUnitID);
         myFragment.setAdRepo(adRepo);
 
-        fragmentManager.beginTransaction().o(reactNativeViewId, myFragment, String.valueOf(reactNativeViewId)).j();
+        fragmentManager.beginTransaction().replace(reactNativeViewId, myFragment, String.valueOf(reactNativeViewId)).commit();
       }
     } catch (Exception e) {
       Log.d(TAG, "createFragment: " + e.getMessage());
@@ -133,8 +136,7 @@ public class RNNativeAdViewNFragmentManager extends ViewGroupManager<FrameLayout
           String commandId,
           ReadableArray args) {
     super.receiveCommand(root, commandId, args);
-    // The first argument is the React view id. reloadAd and onDropViewInstance both use the id
-    // from the most recent command.
+    // The first argument is the React view id. reloadAd finds that view's fragment by it.
     reactNativeViewId = args.getInt(0);
     // The id arrives as the number's string, e.g. "2" for reloadAd. Any other text throws
     // NumberFormatException.
@@ -169,14 +171,14 @@ public class RNNativeAdViewNFragmentManager extends ViewGroupManager<FrameLayout
     FragmentActivity activity = (FragmentActivity) this.reactContext.getCurrentActivity();
     if (activity != null) {
       FragmentManager fragmentManager = activity.getSupportFragmentManager();
-      Fragment fragmentToRemove = fragmentManager.findFragmentByTag(String.valueOf(reactNativeViewId));
+      Fragment fragmentToRemove = fragmentManager.findFragmentByTag(String.valueOf(view.getId()));
       if (fragmentToRemove != null) {
-        fragmentManager.beginTransaction().m(fragmentToRemove).j();
+        fragmentManager.beginTransaction().remove(fragmentToRemove).commit();
       }
     }
   }
 
-  @p7.b_2(customType = "Style", names = {"width", "height"})
+  @ReactPropGroup(customType = "Style", names = {"width", "height"})
   public void setStyle(FrameLayout view, int index, Integer value) {
     if (index == 0) {
       propWidth = value;

@@ -12,8 +12,11 @@ import androidx.fragment.app.FragmentManager;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.common.MapBuilder;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewGroupManager;
+import com.facebook.react.uimanager.annotations.ReactProp;
+import com.facebook.react.uimanager.annotations.ReactPropGroup;
 
 import java.util.Map;
 
@@ -63,31 +66,31 @@ public class RNNativeAdViewOFragmentManager extends ViewGroupManager<FrameLayout
   public Map<String, Integer> getCommandsMap() {
     // These numbers must match the COMMAND_ constants, since receiveCommand parses them back from
     // the id string.
-    return x6.e_2.e(
+    return MapBuilder.of(
             "create", COMMAND_CREATE,
             "reloadAd", COMMAND_RELOAD_AD);
   }
 
-  @p7.a_2(name = PROP_PLACEMENT_ID)
+  @ReactProp(name = PROP_PLACEMENT_ID)
   public void setPlacementId(FrameLayout view, String placementID) {
     Log.d(TAG, "setPlacementId: " + placementID);
     mPlacementID = placementID;
   }
 
 
-  @p7.a_2(name = PROP_AD_UNIT_ID)
+  @ReactProp(name = PROP_AD_UNIT_ID)
   public void setAdUnitId(FrameLayout view, String adUnitId) {
     Log.d(TAG, "setAdUnitId: " + adUnitId);
     adUnitID = adUnitId;
   }
 
-  @p7.a_2(name = PROP_AD_REPO)
+  @ReactProp(name = PROP_AD_REPO)
   public void setAdRepo(FrameLayout view, String adRepo) {
     Log.d(TAG, "setAdRepo: " + adRepo);
     this.adRepo = adRepo;
   }
 
-  @p7.a_2(name = PROP_THEME)
+  @ReactProp(name = PROP_THEME)
   public void setTheme(FrameLayout view, String theme) {
     Log.d(TAG, "setTheme: " + theme);
     this.mTheme = theme;
@@ -108,7 +111,7 @@ public class RNNativeAdViewOFragmentManager extends ViewGroupManager<FrameLayout
         //Drop any fragment previously attached under this view's tag.
         Fragment fragmentToRemove = fragmentManager.findFragmentByTag(String.valueOf(reactNativeViewId));
         if (fragmentToRemove != null) {
-          fragmentManager.beginTransaction().m(fragmentToRemove).j();
+          fragmentManager.beginTransaction().remove(fragmentToRemove).commit();
         }
 
         OAdFragment myFragment = new OAdFragment(reactContext);
@@ -119,7 +122,7 @@ public class RNNativeAdViewOFragmentManager extends ViewGroupManager<FrameLayout
         myFragment.setTheme(mTheme);
         myFragment.setAdRepo(adRepo);
 
-        fragmentManager.beginTransaction().o(reactNativeViewId, myFragment, String.valueOf(reactNativeViewId)).j();
+        fragmentManager.beginTransaction().replace(reactNativeViewId, myFragment, String.valueOf(reactNativeViewId)).commit();
       }
     } catch (Exception e) {
       Log.d(TAG, "createFragment: " + e.getMessage());
@@ -144,8 +147,7 @@ public class RNNativeAdViewOFragmentManager extends ViewGroupManager<FrameLayout
           String commandId,
           ReadableArray args) {
     super.receiveCommand(root, commandId, args);
-    // The first argument is the React view id. It is stored first, so reloadAd and
-    // onDropViewInstance act on the id from the latest command.
+    // The first argument is the React view id. reloadAd finds that view's fragment by it.
     reactNativeViewId = args.getInt(0);
     // The id arrives as a numeric string, e.g. "1" for create. Anything else throws
     // NumberFormatException.
@@ -180,14 +182,14 @@ public class RNNativeAdViewOFragmentManager extends ViewGroupManager<FrameLayout
     FragmentActivity activity = (FragmentActivity) this.reactContext.getCurrentActivity();
     if (activity != null) {
       FragmentManager fragmentManager = activity.getSupportFragmentManager();
-      Fragment fragmentToRemove = fragmentManager.findFragmentByTag(String.valueOf(reactNativeViewId));
+      Fragment fragmentToRemove = fragmentManager.findFragmentByTag(String.valueOf(view.getId()));
       if (fragmentToRemove != null) {
-        fragmentManager.beginTransaction().m(fragmentToRemove).j();
+        fragmentManager.beginTransaction().remove(fragmentToRemove).commit();
       }
     }
   }
 
-  @p7.b_2(customType = "Style", names = {"width", "height"})
+  @ReactPropGroup(customType = "Style", names = {"width", "height"})
   public void setStyle(FrameLayout view, int index, Integer value) {
     if (index == 0) {
       propWidth = value;

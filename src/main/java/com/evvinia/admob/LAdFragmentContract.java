@@ -1,0 +1,7 @@
+package com.evvinia.admob;
+
+public interface LAdFragmentContract {
+  interface LAdFragmentUpgradeProListener {
+    void onAdUpgradePro();
+  }
+}

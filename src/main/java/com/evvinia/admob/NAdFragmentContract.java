@@ -1,0 +1,7 @@
+package com.evvinia.admob;
+
+public interface NAdFragmentContract {
+  interface NAdFragmentUpgradeProListener {
+    void onAdUpgradePro();
+  }
+}

@@ -1,0 +1,7 @@
+package com.evvinia.admob;
+
+public interface OAdFragmentContract {
+  interface OAdFragmentUpgradeProListener {
+    void onAdUpgradePro();
+  }
+}
