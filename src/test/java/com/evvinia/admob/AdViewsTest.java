@@ -56,7 +56,7 @@ public class AdViewsTest {
   }
 
   @Test
-  public void createShowsTheKeptAdAndReloadShowsANewOne() {
+  public void createShowsTheKeptAdAndReloadShowsANewOneWhenItFills() {
     AdLoader.queueStandInAd("n-unit", "First", "Body", "Open");
     AdLoader.queueStandInAd("n-unit", "Second", "Body", "Open");
     FrameLayout first = created(N, "adUnitID", "n-unit", "adRepo", "n-repo");
@@ -67,6 +67,8 @@ public class AdViewsTest {
     assertEquals("Second", text(second, R.id.ad_headline));
     assertEquals("First", text(first, R.id.ad_headline));
     assertEquals("Second", text(created(N), R.id.ad_headline));
+    host.command(second, "2");
+    assertEquals("Second", text(second, R.id.ad_headline));
   }
 
   @Test
@@ -110,8 +112,8 @@ public class AdViewsTest {
     assertEquals("A reloaded", text(first, R.id.ad_headline));
     assertEquals("B", text(second, R.id.ad_headline));
 
-    host.drop(first);
-    assertNull(text(first, R.id.ad_headline));
-    assertEquals("B", text(second, R.id.ad_headline));
+    host.drop(second);
+    assertNull(text(second, R.id.ad_headline));
+    assertEquals("A reloaded", text(first, R.id.ad_headline));
   }
 }

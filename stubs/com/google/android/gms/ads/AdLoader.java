@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.Queue;
 
 public class AdLoader {
-  public static final int ERROR_CODE_NO_FILL = 3;
+  private static final int ERROR_CODE_NO_FILL = 3;
   private static final Map<String, Queue<NativeAd>> QUEUED = new HashMap<>();
 
   private final Builder builder;
