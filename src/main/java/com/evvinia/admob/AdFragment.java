@@ -77,7 +77,7 @@ public abstract class AdFragment extends Fragment {
   public void onViewCreated(View view, Bundle savedInstanceState) {
     String[] unitsAndRepos = adUnitsAndRepos();
     for (int i = 1; i < unitsAndRepos.length; i += 2) {
-      NativeAd keptAd = unitsAndRepos[i] == null ? null : AD_REPOS.get(unitsAndRepos[i]);
+      NativeAd keptAd = AD_REPOS.get(unitsAndRepos[i]);
       if (keptAd != null) {
         showAd(keptAd);
         return;
