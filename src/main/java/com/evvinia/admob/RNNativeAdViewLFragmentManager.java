@@ -18,6 +18,7 @@ import com.facebook.react.uimanager.ViewGroupManager;
 import com.facebook.react.uimanager.annotations.ReactProp;
 import com.facebook.react.uimanager.annotations.ReactPropGroup;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -48,6 +49,8 @@ public class RNNativeAdViewLFragmentManager extends ViewGroupManager<FrameLayout
   private String propHighFloorAdRepo;
   private String propNormalAdRepo;
   private String mPlacementID;
+  /** The frame callback that lays out each view, by view id, until the view is dropped. */
+  private final Map<Integer, Choreographer.FrameCallback> frameCallbacks = new HashMap<>();
   private ReactApplicationContext reactContext;
   private int reactNativeViewId;
 
@@ -126,7 +129,7 @@ public class RNNativeAdViewLFragmentManager extends ViewGroupManager<FrameLayout
         }
 
         myFragment = new LAdFragment(reactContext);
-        myFragment.setUpgradeProListener(listener);
+        myFragment.setUpgradeProListener(listener(mPlacementID));
         // Settings reach the fragment only here. Props changed later do not reach it until another
         // create command runs.
         myFragment.setNormalAdUnitId(propNormalAdUnitID);
@@ -141,16 +144,17 @@ public class RNNativeAdViewLFragmentManager extends ViewGroupManager<FrameLayout
     }
   }
 
-  private LAdFragmentContract.LAdFragmentUpgradeProListener listener =
-          new LAdFragmentContract.LAdFragmentUpgradeProListener() {
+  private LAdFragmentContract.LAdFragmentUpgradeProListener listener(final String placementID) {
+    return new LAdFragmentContract.LAdFragmentUpgradeProListener() {
             @Override
             public void onAdUpgradePro() {
               Log.d(TAG, "onAdUpgradePro: ");
               // Sends the placement id plus a suffix, e.g. "home:onAdUpgradePro". An unset
               // placement gives "null:onAdUpgradePro".
-              AdEventSender.sendEvent(reactContext, mPlacementID+ ":onAdUpgradePro", null);
+              AdEventSender.sendEvent(reactContext, placementID+ ":onAdUpgradePro", null);
             }
           };
+  }
 
   @Override
   public void receiveCommand(
@@ -181,6 +185,7 @@ public class RNNativeAdViewLFragmentManager extends ViewGroupManager<FrameLayout
 
   @Override
   public void onDropViewInstance(FrameLayout view) {
+    frameCallbacks.remove(view.getId());
     FragmentActivity activity = (FragmentActivity) this.reactContext.getCurrentActivity();
     if (activity != null) {
       FragmentManager fragmentManager = activity.getSupportFragmentManager();
@@ -191,8 +196,9 @@ public class RNNativeAdViewLFragmentManager extends ViewGroupManager<FrameLayout
     }
   }
 
+  // A cleared width or height arrives as the group's defaultInt, 0.
   @ReactPropGroup(customType = "Style", names = {"width", "height"})
-  public void setStyle(FrameLayout view, int index, Integer value) {
+  public void setStyle(FrameLayout view, int index, int value) {
     if (index == 0) {
       propWidth = value;
     }
@@ -204,16 +210,21 @@ public class RNNativeAdViewLFragmentManager extends ViewGroupManager<FrameLayout
 
   public void setupLayout(View view) {
     // React Native does not lay out natively added children such as the fragment's view, so this
-    // measures and lays them out every frame. The callback reposts itself and nothing here removes
-    // it.
-    Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
+    // measures and lays them out every frame. The callback reposts itself until the view is dropped
+    // or set up again.
+    Choreographer.FrameCallback frameCallback = new Choreographer.FrameCallback() {
       @Override
       public void doFrame(long frameTimeNanos) {
+        if (frameCallbacks.get(view.getId()) != this) {
+          return;
+        }
         manuallyLayoutChildren(view);
         view.getViewTreeObserver().dispatchOnGlobalLayout();
         Choreographer.getInstance().postFrameCallback(this);
       }
-    });
+    };
+    frameCallbacks.put(view.getId(), frameCallback);
+    Choreographer.getInstance().postFrameCallback(frameCallback);
   }
 
   public void manuallyLayoutChildren(View view) {

@@ -18,6 +18,7 @@ import com.facebook.react.uimanager.ViewGroupManager;
 import com.facebook.react.uimanager.annotations.ReactProp;
 import com.facebook.react.uimanager.annotations.ReactPropGroup;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -42,6 +43,8 @@ public class RNNativeAdViewNFragmentManager extends ViewGroupManager<FrameLayout
   private String adUnitID;
   private String adRepo;
   private String mPlacementID;
+  /** The frame callback that lays out each view, by view id, until the view is dropped. */
+  private final Map<Integer, Choreographer.FrameCallback> frameCallbacks = new HashMap<>();
   private ReactApplicationContext reactContext;
   private int reactNativeViewId;
 
@@ -106,7 +109,7 @@ public class RNNativeAdViewNFragmentManager extends ViewGroupManager<FrameLayout
         }
 
         NAdFragment myFragment = new NAdFragment(reactContext);
-        myFragment.setUpgradeProListener(listener);
+        myFragment.setUpgradeProListener(listener(mPlacementID));
         // The ad unit and repo are read only at creation. Later prop changes need another create
         // command.
         myFragment.setAdUnitId(adUnitID);
@@ -119,16 +122,17 @@ public class RNNativeAdViewNFragmentManager extends ViewGroupManager<FrameLayout
     }
   }
 
-  private NAdFragmentContract.NAdFragmentUpgradeProListener listener =
-          new NAdFragmentContract.NAdFragmentUpgradeProListener() {
+  private NAdFragmentContract.NAdFragmentUpgradeProListener listener(final String placementID) {
+    return new NAdFragmentContract.NAdFragmentUpgradeProListener() {
             @Override
             public void onAdUpgradePro() {
               Log.d(TAG, "onAdUpgradePro: ");
               // The event name is the placement id plus a suffix, e.g. "feed:onAdUpgradePro". An
               // unset placement sends "null:onAdUpgradePro".
-              AdEventSender.sendEvent(reactContext, mPlacementID+ ":onAdUpgradePro", null);
+              AdEventSender.sendEvent(reactContext, placementID+ ":onAdUpgradePro", null);
             }
           };
+  }
 
   @Override
   public void receiveCommand(
@@ -168,6 +172,7 @@ public class RNNativeAdViewNFragmentManager extends ViewGroupManager<FrameLayout
 
   @Override
   public void onDropViewInstance(FrameLayout view) {
+    frameCallbacks.remove(view.getId());
     FragmentActivity activity = (FragmentActivity) this.reactContext.getCurrentActivity();
     if (activity != null) {
       FragmentManager fragmentManager = activity.getSupportFragmentManager();
@@ -178,8 +183,9 @@ public class RNNativeAdViewNFragmentManager extends ViewGroupManager<FrameLayout
     }
   }
 
+  // A cleared width or height arrives as the group's defaultInt, 0.
   @ReactPropGroup(customType = "Style", names = {"width", "height"})
-  public void setStyle(FrameLayout view, int index, Integer value) {
+  public void setStyle(FrameLayout view, int index, int value) {
     if (index == 0) {
       propWidth = value;
     }
@@ -191,15 +197,21 @@ public class RNNativeAdViewNFragmentManager extends ViewGroupManager<FrameLayout
 
   public void setupLayout(View view) {
     // The fragment's view is added natively, outside React Native's layout pass, so it is measured
-    // and laid out every frame. The callback reposts itself and is not cancelled here.
-    Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
+    // and laid out every frame. The callback reposts itself until the view is dropped or set
+    // up again.
+    Choreographer.FrameCallback frameCallback = new Choreographer.FrameCallback() {
       @Override
       public void doFrame(long frameTimeNanos) {
+        if (frameCallbacks.get(view.getId()) != this) {
+          return;
+        }
         manuallyLayoutChildren(view);
         view.getViewTreeObserver().dispatchOnGlobalLayout();
         Choreographer.getInstance().postFrameCallback(this);
       }
-    });
+    };
+    frameCallbacks.put(view.getId(), frameCallback);
+    Choreographer.getInstance().postFrameCallback(frameCallback);
   }
 
   public void manuallyLayoutChildren(View view) {

@@ -18,6 +18,7 @@ import com.facebook.react.uimanager.ViewGroupManager;
 import com.facebook.react.uimanager.annotations.ReactProp;
 import com.facebook.react.uimanager.annotations.ReactPropGroup;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -45,6 +46,8 @@ public class RNNativeAdViewOFragmentManager extends ViewGroupManager<FrameLayout
   private String adRepo;
   private String mTheme;
   private String mPlacementID;
+  /** The frame callback that lays out each view, by view id, until the view is dropped. */
+  private final Map<Integer, Choreographer.FrameCallback> frameCallbacks = new HashMap<>();
   private ReactApplicationContext reactContext;
   private int reactNativeViewId;
 
@@ -115,7 +118,7 @@ public class RNNativeAdViewOFragmentManager extends ViewGroupManager<FrameLayout
         }
 
         OAdFragment myFragment = new OAdFragment(reactContext);
-        myFragment.setUpgradeProListener(listener);
+        myFragment.setUpgradeProListener(listener(mPlacementID));
         myFragment.setAdUnitId(adUnitID);
         // The theme, like the other settings, is read only here. Changing the prop later does not
         // affect a fragment that already exists.
@@ -129,17 +132,18 @@ public class RNNativeAdViewOFragmentManager extends ViewGroupManager<FrameLayout
     }
   }
 
-  private OAdFragmentContract.OAdFragmentUpgradeProListener listener =
-          new OAdFragmentContract.OAdFragmentUpgradeProListener() {
+  private OAdFragmentContract.OAdFragmentUpgradeProListener listener(final String placementID) {
+    return new OAdFragmentContract.OAdFragmentUpgradeProListener() {
             @Override
             public void onAdUpgradePro() {
               Log.d(TAG, "onAdUpgradePro: ");
               // Combines the placement id with the suffix, e.g. "home:onAdUpgradePro". An unset
               // placement yields "null:onAdUpgradePro".
-              final String eventName = mPlacementID+ ":onAdUpgradePro";
+              final String eventName = placementID+ ":onAdUpgradePro";
               AdEventSender.sendEvent(reactContext, eventName, null);
             }
           };
+  }
 
   @Override
   public void receiveCommand(
@@ -179,6 +183,7 @@ public class RNNativeAdViewOFragmentManager extends ViewGroupManager<FrameLayout
 
   @Override
   public void onDropViewInstance(FrameLayout view) {
+    frameCallbacks.remove(view.getId());
     FragmentActivity activity = (FragmentActivity) this.reactContext.getCurrentActivity();
     if (activity != null) {
       FragmentManager fragmentManager = activity.getSupportFragmentManager();
@@ -189,8 +194,9 @@ public class RNNativeAdViewOFragmentManager extends ViewGroupManager<FrameLayout
     }
   }
 
+  // A cleared width or height arrives as the group's defaultInt, 0.
   @ReactPropGroup(customType = "Style", names = {"width", "height"})
-  public void setStyle(FrameLayout view, int index, Integer value) {
+  public void setStyle(FrameLayout view, int index, int value) {
     if (index == 0) {
       propWidth = value;
     }
@@ -202,15 +208,21 @@ public class RNNativeAdViewOFragmentManager extends ViewGroupManager<FrameLayout
 
   public void setupLayout(View view) {
     // React Native does not lay out the natively added fragment view, so it is measured and laid
-    // out every frame. The callback reposts itself and nothing here stops it.
-    Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
+    // out every frame. The callback reposts itself until the view is dropped or set up
+    // again.
+    Choreographer.FrameCallback frameCallback = new Choreographer.FrameCallback() {
       @Override
       public void doFrame(long frameTimeNanos) {
+        if (frameCallbacks.get(view.getId()) != this) {
+          return;
+        }
         manuallyLayoutChildren(view);
         view.getViewTreeObserver().dispatchOnGlobalLayout();
         Choreographer.getInstance().postFrameCallback(this);
       }
-    });
+    };
+    frameCallbacks.put(view.getId(), frameCallback);
+    Choreographer.getInstance().postFrameCallback(frameCallback);
   }
 
   public void manuallyLayoutChildren(View view) {

@@ -89,15 +89,26 @@ public class AdViewsTest {
   @Test
   public void upgradeProTapSendsThePlacementsEvent() {
     FrameLayout view = created(N, "placementID", "feed");
+    created(N, "placementID", "home");
     ReactHost.tapUpgradePro(view);
     assertEquals(Arrays.asList("feed:onAdUpgradePro"), host.events);
   }
 
   @Test
-  public void styleSizesTheHostedViewEveryFrame() {
+  public void styleSizesTheHostedViewEveryFrameUntilItIsDropped() {
     FrameLayout view = created(O, "width", 200.0, "height", 100.0);
-        assertEquals(200, view.getMeasuredWidth());
+    assertEquals(200, view.getMeasuredWidth());
     assertEquals(100, view.getChildAt(0).getMeasuredHeight());
+
+    host.command(view, "1");
+    host.drop(view);
+    FrameLayout other = created(O, "width", 50.0);
+    assertEquals(50, other.getMeasuredWidth());
+    assertEquals(200, view.getMeasuredWidth());
+
+    host.update(other, "width", null);
+    host.nextFrames();
+    assertEquals(0, other.getMeasuredWidth());
   }
 
   @Test

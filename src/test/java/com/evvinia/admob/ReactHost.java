@@ -62,8 +62,13 @@ public class ReactHost {
     FrameLayout view = (FrameLayout) manager.createView(nextTag++, themedContext, null, null, null);
     root.addView(view);
     managerOfView.put(view, manager);
-    manager.updateProperties(view, new ReactStylesDiffMap(JavaOnlyMap.of(props)));
+    update(view, props);
     return view;
+  }
+
+  /** Applies props to a mounted view, given as name, value, ...; a null value clears the prop. */
+  public void update(FrameLayout view, Object... props) {
+    managerOfView.get(view).updateProperties(view, new ReactStylesDiffMap(JavaOnlyMap.of(props)));
   }
 
   /** Dispatches command "1" (create) or "2" (reloadAd) with the view's id, then runs what it posted. */
