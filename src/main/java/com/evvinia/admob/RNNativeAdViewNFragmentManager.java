@@ -163,9 +163,9 @@ public class RNNativeAdViewNFragmentManager extends ViewGroupManager<FrameLayout
       FragmentManager fragmentManager = activity.getSupportFragmentManager();
       // The fragment is found by the same string key that createFragment passes. It is null if no
       // fragment was created for that id.
-      NAdFragment fragmentToRemove = (NAdFragment) fragmentManager.findFragmentByTag(String.valueOf(reactNativeViewId));
-      if (fragmentToRemove != null) {
-        fragmentToRemove.reloadAd();
+      NAdFragment fragmentToReload = (NAdFragment) fragmentManager.findFragmentByTag(String.valueOf(reactNativeViewId));
+      if (fragmentToReload != null) {
+        fragmentToReload.reloadAd();
       }
     }
   }

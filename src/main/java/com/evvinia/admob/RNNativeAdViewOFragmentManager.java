@@ -174,9 +174,9 @@ public class RNNativeAdViewOFragmentManager extends ViewGroupManager<FrameLayout
       FragmentManager fragmentManager = activity.getSupportFragmentManager();
       // The lookup uses the same string key that createFragment passes. It is null when nothing
       // was created for that id.
-      OAdFragment fragmentToRemove = (OAdFragment) fragmentManager.findFragmentByTag(String.valueOf(reactNativeViewId));
-      if (fragmentToRemove != null) {
-        fragmentToRemove.reloadAd();
+      OAdFragment fragmentToReload = (OAdFragment) fragmentManager.findFragmentByTag(String.valueOf(reactNativeViewId));
+      if (fragmentToReload != null) {
+        fragmentToReload.reloadAd();
       }
     }
   }
