@@ -139,8 +139,7 @@ public class RNNativeAdViewOFragmentManager extends ViewGroupManager<FrameLayout
               Log.d(TAG, "onAdUpgradePro: ");
               // Combines the placement id with the suffix, e.g. "home:onAdUpgradePro". An unset
               // placement yields "null:onAdUpgradePro".
-              final String eventName = placementID+ ":onAdUpgradePro";
-              AdEventSender.sendEvent(reactContext, eventName, null);
+              AdEventSender.sendEvent(reactContext, placementID+ ":onAdUpgradePro", null);
             }
           };
   }
